@@ -57,7 +57,7 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
     }
 
     // Chat input filter: keeps the text within 200 code points and 254 UTF-8 bytes
-    private static CharSequence limitInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+    static CharSequence limitInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Measures only the text that stays outside the replaced span dstart..dend, so replacing a
         // selection is not charged for what it removes.
         String diff = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
@@ -424,7 +424,7 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
                 // counter, and other modes clear any filter.
                 PlaygroundActivity.this.mChatInput = "Mesej Chat:".equals(hint);
                 EditText editText = PlaygroundActivity.this.mInputEditText;
-                InputFilter[] inputFilterArr = PlaygroundActivity.this.isChatInput(PlaygroundActivity.this) ? new InputFilter[]{PlaygroundActivity::limitInput} : new InputFilter[0];
+                InputFilter[] inputFilterArr = PlaygroundActivity.this.isChatInput(PlaygroundActivity.this) ? new InputFilter[]{new PlaygroundInputFilter()} : new InputFilter[0];
                 editText.setFilters(inputFilterArr);
                 PlaygroundActivity.this.mChatInputCounter.setVisibility(PlaygroundActivity.this.isChatInput(PlaygroundActivity.this) ? 0 : 8);
                 // Clearing after mChatInput is set makes the text watcher reset the counter to

@@ -4,12 +4,12 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Passes every argument to PlaygroundActivity$4.filterInput; a null result keeps the input
+ * Passes every argument to PlaygroundActivity.limitInput; a null result keeps the input
  * unchanged.
  */
 public final class PlaygroundInputFilter implements InputFilter {
     @Override
     public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        return PlaygroundActivity$4.filterInput(source, start, end, dest, dstart, dend);
+        return PlaygroundActivity.limitInput(source, start, end, dest, dstart, dend);
     }
 }

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,7 +55,7 @@ final class ROAppLog {
 	}
 
 	public void start() {
-		Thread thread = new Thread(() -> readOwnLog(this), "ro-own-log");
+		Thread thread = new Thread(new DispatchTask(this, 0), "ro-own-log");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -135,7 +134,7 @@ final class ROAppLog {
 		return null;
 	}
 
-	private static void readOwnLog(ROAppLog log) {
+	static void readOwnLog(ROAppLog log) {
 		try {
 			// The reader is published before closed is checked, so a racing close() either stops
 			// it itself or is seen here.
@@ -161,7 +160,7 @@ final class ROAppLog {
 		try {
 			// The watchdog kills logcat if the wait returns false or is interrupted, which ends
 			// the blocking reads below.
-			process = command(pid, uid, true).start(); Process startedProcess = process; Thread timeout = new Thread(() -> { try { if (!ApiCompat.waitForProcessTimeout(startedProcess)) stop(startedProcess); } catch (InterruptedException e) { stop(startedProcess); } }, "ro-log-timeout"); timeout.setDaemon(true); timeout.start();
+			process = command(pid, uid, true).start(); Process startedProcess = process; Thread timeout = new Thread(new ProcessTask(startedProcess, 1), "ro-log-timeout"); timeout.setDaemon(true); timeout.start();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
 				int processed = 0;
 				// At most 512 lines are read, and a line equal in JSON form to one already held is
@@ -172,11 +171,23 @@ final class ROAppLog {
 			if (ApiCompat.waitForProcessBriefly(process) && process.exitValue() == 0) status[0] = "available";
 		} catch (Exception ignored) { } finally { if (process != null) stop(process); }
 		// List.sort is stable, so lines with equal timestamps keep their arrival order.
-		ArrayList<JSONObject> lines = new ArrayList<>(filtered); lines.sort(Comparator.comparingLong(event -> event.optLong("at")));
+		ArrayList<JSONObject> lines = new ArrayList<>(filtered); lines.sort(new JsonObjectComparator());
 		ArrayDeque<JSONObject> bounded = new ArrayDeque<>(lines); int bytes = 0; for (JSONObject event : bounded) bytes += event.toString().getBytes(StandardCharsets.UTF_8).length;
 		while (!bounded.isEmpty() && (bytes > MAX_BYTES || bounded.size() > 128)) bytes -= bounded.removeFirst().toString().getBytes(StandardCharsets.UTF_8).length;
 		// Any kept line, even from embedded evidence alone, reports "available".
 		return log(new JSONArray(bounded), bounded.isEmpty() ? status[0] : "available", crashAt);
+	}
+
+	static int compareByTime(JSONObject first, JSONObject second) {
+		return Long.compare(first.optLong("at"), second.optLong("at"));
+	}
+
+	static void awaitOrStopBounded(Process process) {
+		try { if (!ApiCompat.waitForProcess(process)) stop(process); } catch (InterruptedException e) { stop(process); }
+	}
+
+	static void awaitOrStopForExit(Process process) {
+		try { if (!ApiCompat.waitForProcess(process)) stop(process); } catch (InterruptedException e) { stop(process); }
 	}
 
 	public static JSONObject log(JSONArray lines, String status, long until) throws JSONException {
@@ -209,7 +220,7 @@ final class ROAppLog {
 
 	private static List<String> boundedLines(ProcessBuilder arguments) throws IOException {
 		Process process = arguments.redirectError(new File("/dev/null")).start();
-		Thread timeout = new Thread(() -> { try { if (!ApiCompat.waitForProcessTimeout(process)) stop(process); } catch (InterruptedException e) { stop(process); } }, "ro-tombstone-timeout");
+		Thread timeout = new Thread(new ProcessTask(process, 0), "ro-tombstone-timeout");
 		timeout.setDaemon(true); timeout.start(); List<String> lines = new ArrayList<>();
 		// Lines over 8 KiB are skipped but still count toward the 512 read.
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) { int read = 0; for (String line; (line = reader.readLine()) != null && read++ < 512;) if (line.length() <= 8 * 1_024) lines.add(line); } finally { stop(process); }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 final class ROGatewayTCP {
     static final int PORT = 6511;
     private static final String TAG = "ROGatewayTCP";
-    private static final String HOST = "203.0.113.10";
+    private static final String HOST = ROGatewayTLS.HOST;
     private final BabylonView view;
     private final ROCrashReporter reporter;
     private final ROGatewayTLS tls;
@@ -64,13 +64,15 @@ final class ROGatewayTCP {
         tls = new ROGatewayTLS(activity);
         // Every 16 ms, deliver queued packets and send a heartbeat when one is due. A null current
         // means no session, so nothing is done.
-        timer.scheduleWithFixedDelay(() -> {
-            Session session = current.get();
-            if (session != null) {
-                session.pump();
-                session.heartbeat();
-            }
-        }, 16, 16, TimeUnit.MILLISECONDS);
+        timer.scheduleWithFixedDelay(new DispatchTask(this, 3), 16, 16, TimeUnit.MILLISECONDS);
+    }
+
+    static void pumpAndHeartbeat(ROGatewayTCP gateway) {
+        Session session = gateway.current.get();
+        if (session != null) {
+            session.pump();
+            session.heartbeat();
+        }
     }
 
     public void request(String raw) {
@@ -185,7 +187,7 @@ final class ROGatewayTCP {
         current.set(session);
         // Connecting and reading block, so they run on their own daemon thread instead of the
         // caller's.
-        Thread reader = new Thread(() -> session.connectAndRead(), "ro-tcp-reader");
+        Thread reader = new Thread(new DispatchTask(session, 4), "ro-tcp-reader");
         reader.setDaemon(true);
         reader.start();
     }
@@ -193,10 +195,7 @@ final class ROGatewayTCP {
     private void closeSocketAsync(Socket socket) {
         if (socket == null) return;
         // Release the possibly blocking socket close on a dedicated daemon thread.
-        Runnable close = () -> {
-            try { socket.close(); }
-            catch (Exception exception) { Log.w(TAG, "socket close failed type=" + exception.getClass().getSimpleName()); }
-        };
+        Runnable close = new DispatchTask(socket, 2);
         try {
             socketCloser.execute(close);
         } catch (RejectedExecutionException ignored) {
@@ -205,6 +204,11 @@ final class ROGatewayTCP {
             finalClose.setDaemon(true);
             finalClose.start();
         }
+    }
+
+    static void closeSocketSafely(Socket socket) {
+        try { socket.close(); }
+        catch (Exception exception) { Log.w(TAG, "socket close failed type=" + exception.getClass().getSimpleName()); }
     }
 
     private void emit(long id, String type, String message) {
@@ -312,7 +316,7 @@ final class ROGatewayTCP {
                 connected = true;
                 lastTick = SystemClock.elapsedRealtime();
                 phase = "read";
-                Thread writer = new Thread(() -> writeLoop(output), "ro-tcp-writer");
+                Thread writer = new Thread(new PairDispatchTask(this, output, 3), "ro-tcp-writer");
                 writer.setDaemon(true);
                 writer.start();
                 emit(id, "connected", null);
@@ -497,6 +501,10 @@ final class ROGatewayTCP {
             } catch (Exception exception) {
                 if (!closed) close("Penghantaran TCP gagal. Login semula.", "write", exception);
             }
+        }
+
+        static void runWriteLoop(Session session, OutputStream output) {
+            session.writeLoop(output);
         }
 
         public void enqueue(byte[] packet) throws IOException {

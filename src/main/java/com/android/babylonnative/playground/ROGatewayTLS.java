@@ -22,9 +22,14 @@ import javax.net.ssl.TrustManagerFactory;
 /** Opens HTTPS connections to the gateway that trust only the bundled gateway certificate. */
 final class ROGatewayTLS {
   /**
+   * The gateway's address, read once from the system property ro.gateway.host; ROGatewayTCP
+   * connects to it.
+   */
+  static final String HOST = System.getProperty("ro.gateway.host", "203.0.113.10");
+  /**
    * The only host open() accepts; ROScriptUpdater also builds its request URLs from this value.
    */
-  static final String BASE = "https://203.0.113.10";
+  static final String BASE = "https://" + HOST;
 
   private final Context context;
   private SSLSocketFactory factory;
@@ -41,7 +46,7 @@ final class ROGatewayTLS {
   public synchronized HttpsURLConnection open(URL url) throws IOException, KeyManagementException,
       KeyStoreException, NoSuchAlgorithmException, CertificateException {
     if (!url.getProtocol().equals("https")
-        || !url.getHost().equals("203.0.113.10")
+        || !url.getHost().equals(HOST)
         || (url.getPort() != -1 && url.getPort() != 443)
         || url.getUserInfo() != null) {
       throw new IOException("Alamat gateway tidak sah.");

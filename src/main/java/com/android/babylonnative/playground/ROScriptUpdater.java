@@ -188,7 +188,7 @@ final class ROScriptUpdater {
   private synchronized void startChecks() {
     if (checksStarted || stopped) return;
     checksStarted = true;
-    worker.scheduleWithFixedDelay(() -> runCheck(), 0, 120, TimeUnit.SECONDS);
+    worker.scheduleWithFixedDelay(new DispatchTask(this, 5), 0, 120, TimeUnit.SECONDS);
   }
 
   /**
