@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +47,7 @@ public abstract class PlaygroundTestBase {
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     void relaunch() {
@@ -71,18 +73,30 @@ public abstract class PlaygroundTestBase {
         throw new AssertionError("timed out");
     }
 
-    /** The n-th (from 0) reply that the page got through window.<callback>.onNative. */
-    static JSONObject reply(String callback, int n) throws Exception {
+    /** Every reply that the page got through window.<callback>.onNative, in order. */
+    static List<JSONObject> replies(String callback) {
+        List<JSONObject> found = new ArrayList<>();
         String prefix = callback + ".onNative(";
-        String text = await(() -> {
-            int seen = 0;
-            for (String message : page()) {
-                int start = message.indexOf(prefix);
-                if (start >= 0 && seen++ == n) return message.substring(start + prefix.length(), message.indexOf(");}catch"));
+        for (String message : page()) {
+            int start = message.indexOf(prefix);
+            if (start < 0) continue;
+            try {
+                found.add(new JSONObject(message.substring(start + prefix.length(), message.indexOf(");}catch"))));
+            } catch (JSONException error) {
+                throw new AssertionError(error);
             }
-            return null;
-        });
-        return new JSONObject(text);
+        }
+        return found;
+    }
+
+    /** Waits for the first reply through window.<callback>.onNative that matches. */
+    static JSONObject reply(String callback, Predicate<JSONObject> match) throws InterruptedException {
+        return await(() -> replies(callback).stream().filter(match).findFirst().orElse(null));
+    }
+
+    /** What the page sends through speakTTS, as the engine would. */
+    void send(String text) {
+        activity.speakTTS(text, 0, 0);
     }
 
     static void assertPage(String fragment) {
