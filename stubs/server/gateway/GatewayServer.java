@@ -70,12 +70,6 @@ public final class GatewayServer {
         Thread.currentThread().join();
     }
 
-    public void close() throws Exception {
-        https.stop(0);
-        link.close();
-        threads.shutdownNow();
-    }
-
     private void serve(HttpExchange exchange) {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();

@@ -69,21 +69,12 @@ final class ROCrashReporter {
 	}
 
 	public void onResume() {
-		synchronized (this) {
-			if (saving == null) {
-				try {
-					saving = worker.scheduleWithFixedDelay(this::saveEvidence, 0, 10, TimeUnit.SECONDS);
-				} catch (RejectedExecutionException ignored) {
-				}
-			}
-		}
+		if (saving == null) saving = worker.scheduleWithFixedDelay(this::saveEvidence, 0, 10, TimeUnit.SECONDS);
 	}
 
 	public void onPause() {
-		synchronized (this) {
-			if (saving != null) saving.cancel(false);
-			saving = null;
-		}
+		if (saving != null) saving.cancel(false);
+		saving = null;
 		execute(this::saveEvidence);
 	}
 
@@ -269,7 +260,7 @@ final class ROCrashReporter {
 	}
 
 	/** A 2xx answer deletes the report; anything else leaves it waiting. */
-	private boolean send(File file) {
+	private void send(File file) {
 		try {
 			byte[] body = Files.readAllBytes(file.toPath());
 			HttpsURLConnection connection = tls.open(new URL(ROGatewayTLS.BASE + "/api/reports"));
@@ -284,15 +275,14 @@ final class ROCrashReporter {
 					output.write(body);
 				}
 				int status = connection.getResponseCode();
-				if (status >= 200 && status < 300) return file.delete();
-				Log.w(TAG, "Report not sent status=" + status);
+				if (status >= 200 && status < 300) file.delete();
+				else Log.w(TAG, "Report not sent status=" + status);
 			} finally {
 				connection.disconnect();
 			}
 		} catch (Exception error) {
 			Log.w(TAG, "Report not sent type=" + error.getClass().getSimpleName());
 		}
-		return false;
 	}
 
 	private File[] reports() {
