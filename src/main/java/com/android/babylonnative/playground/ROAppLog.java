@@ -187,7 +187,7 @@ final class ROAppLog {
 	}
 
 	static void awaitOrStopForExit(Process process) {
-		try { if (!ApiCompat.waitForProcess(process)) stop(process); } catch (InterruptedException e) { stop(process); }
+		awaitOrStopBounded(process);
 	}
 
 	public static JSONObject log(JSONArray lines, String status, long until) throws JSONException {
