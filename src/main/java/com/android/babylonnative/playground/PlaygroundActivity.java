@@ -42,12 +42,11 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
     private TextToSpeech mTTS;
     private BabylonView mView;
     private boolean mTTSReady = false;
-    private boolean mInputActive = false;
+    private volatile boolean mInputActive = false;
     private boolean mChatInput = false;
 
     /**
-     * Forwards to the activity that last set sInstance; the text is dropped when none has been
-     * created.
+     * Forwards to the activity that last set sInstance; the text is dropped when none is alive.
      */
     public static void onTextInputResult(String text) {
         PlaygroundActivity inst = sInstance;
@@ -335,6 +334,10 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
             // shutdown.
             this.mTTS = null;
         }
+        // Cleared only if no newer activity has taken its place.
+        if (sInstance == this) {
+            sInstance = null;
+        }
         super.onDestroy();
     }
 
@@ -420,6 +423,10 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         this.mInputActive = true;
         runOnUiThread(new Runnable() {
             public void run() {
+                // A dismiss that came first has already reported the cancel, so the bar stays hidden.
+                if (!PlaygroundActivity.this.mInputActive) {
+                    return;
+                }
                 // Chat mode is chosen only by this exact hint; it adds the length filter and
                 // counter, and other modes clear any filter.
                 PlaygroundActivity.this.mChatInput = "Mesej Chat:".equals(hint);

@@ -180,16 +180,18 @@ final class ROGatewayHTTP {
 				trace(id, task, "eval-enqueued", "");
 			}
 		} catch (Exception error) {
-			body.delete();
+			// A cancelled task's body is left to the finally block below.
+			if (!task.cancelled) body.delete();
 			trace(id, task, "failed", "phase=" + task.phase + " error=" +
 					error.getClass().getSimpleName() + " cancelled=" + task.cancelled);
 			if (!task.cancelled && !stopped) emit(id, new JSONObject());
 		} finally {
 			if (task.connection != null) task.connection.disconnect();
-			tasks.remove(id);
+			// Only this task's own entry goes: a cancelled id may already be submitted again.
+			tasks.remove(id, task);
 			// A successful binary body file is kept until JS sends a release for its id; cancelled
-			// tasks lose theirs here.
-			if (task.cancelled) body.delete();
+			// tasks lose theirs here, unless the id runs again as a new task that owns the file.
+			if (task.cancelled && !tasks.containsKey(id)) body.delete();
 		}
 	}
 

@@ -70,7 +70,7 @@ final class ROScriptUpdater {
    */
   private final File pendingLaunch;
   /**
-   * Holds a hash that checkForUpdate() will not download again.
+   * Holds the hashes, one a line, that checkForUpdate() will not download again.
    */
   private final File blockedHash;
   private final ScheduledExecutorService worker =
@@ -119,10 +119,14 @@ final class ROScriptUpdater {
     if (active != null && pendingLaunch.isFile()) {
       try {
         if (active.hash.equals(readFile(pendingLaunch, 128))) {
-          writeAtomic(blockedHash, active.hash.getBytes(StandardCharsets.US_ASCII));
+          // Appended, so a hash blocked by an earlier rollback stays blocked.
+          writeAtomic(blockedHash, (readOptional(blockedHash) + active.hash + "\n")
+              .getBytes(StandardCharsets.US_ASCII));
           Patch previous = readManifest(previousManifest);
           if (previous != null && scriptBytes(previous) != null) {
             writeAtomic(activeManifest, readBytes(previousManifest, MAX_MANIFEST));
+            // The restored script is now the active one; if it fails too, the bundled script runs.
+            previousManifest.delete();
             active = previous;
           } else {
             activeManifest.delete();
@@ -218,7 +222,7 @@ final class ROScriptUpdater {
     byte[] manifestBytes = get(MANIFEST_PATH, MAX_MANIFEST);
     Patch fetched = parse(manifestBytes);
     if (fetched == null) return;
-    if (fetched.hash.equals(readOptional(blockedHash))) return;
+    if (readOptional(blockedHash).contains(fetched.hash)) return;
 
     Patch current = readManifest(activeManifest);
     // A current script that still verifies is replaced only by a strictly higher version; if it is
@@ -371,7 +375,7 @@ final class ROScriptUpdater {
 
   private static String readOptional(File file) {
     try {
-      return readFile(file, 128);
+      return readFile(file, MAX_MANIFEST);
     } catch (Exception exception) {
       return "";
     }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GatewayTest extends PlaygroundTestBase {
     static final String BASE = "https://127.0.0.1";
@@ -64,6 +66,34 @@ public class GatewayTest extends PlaygroundTestBase {
         assertEquals(1, http(this, 4, "\"method\":\"GET\",\"url\":\"" + BASE + "/private/x\"").length());
         assertEquals(1, http(this, 5, "\"method\":\"PUT\",\"url\":\"" + BASE + "/api/x\"").length());
         assertEquals(1, http(this, 6, "\"method\":\"GET\",\"url\":\"https://example.invalid/api/x\"").length());
+    }
+
+    static boolean blockedIn(String method) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getState() == Thread.State.BLOCKED
+            && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals(method)));
+    }
+
+    @Test
+    public void httpCancelsAnIdSentAgainWhileItsCancelledWorkerStillFinishes() throws Exception {
+        Files.createDirectories(served.resolve("content"));
+        Files.write(served.resolve("content/hello.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        Object tcp = ReflectionHelpers.getField(activity, "mGatewayTCP");
+        Object tls = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mGatewayHTTP"), "tls");
+        synchronized (tcp) {
+            // The first worker for id 30 holds at the TCP gateway, the second at the TLS opener.
+            send("__HTTP__:{\"id\":30,\"method\":\"POST\",\"url\":\"" + BASE + "/api/game/enter-tcp\",\"body\":\"{}\"}");
+            await(() -> blockedIn("registerHandoff"));
+            synchronized (tls) {
+                send("__HTTP__:{\"id\":30,\"cancel\":true}");
+                send("__HTTP__:{\"id\":30,\"method\":\"GET\",\"url\":\"" + BASE + "/content/hello.txt\"}");
+                // Lets the first worker finish while the second still waits.
+                tcp.wait(500);
+                send("__HTTP__:{\"id\":30,\"cancel\":true}");
+            }
+        }
+        http(this, 31, "\"method\":\"GET\",\"url\":\"" + BASE + "/content/hello.txt\"");
+        Thread.sleep(500);
+        assertTrue(replies("RO_HTTP").stream().noneMatch(found -> found.optLong("id") == 30));
     }
 
     @Test
