@@ -1,6 +1,7 @@
 package com.android.babylonnative.playground;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -11,6 +12,12 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -59,9 +66,9 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
     static CharSequence limitInput(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Measures only the text that stays outside the replaced span dstart..dend, so replacing a
         // selection is not charged for what it removes.
-        String diff = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
-        int resultChars = diff.codePointCount(0, diff.length());
-        int resultBytes = diff.getBytes(StandardCharsets.UTF_8).length;
+        String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+        int resultChars = kept.codePointCount(0, kept.length());
+        int resultBytes = kept.getBytes(StandardCharsets.UTF_8).length;
         int i;
         int next;
         // Accepts source one code point at a time and stops at the first that would pass 200 code
@@ -70,21 +77,20 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         // and is cut.
         for (i = start; i < end; i = next) {
             int codePoint = Character.codePointAt(source, i);
-            int charCharCount = Character.charCount(codePoint);
-            int encoding;
+            int encodedLength;
             if (codePoint > 65535) {
-                encoding = 4;
+                encodedLength = 4;
             } else if (codePoint <= 2047) {
-                encoding = codePoint <= 127 ? 1 : 2;
+                encodedLength = codePoint <= 127 ? 1 : 2;
             } else {
-                encoding = 3;
+                encodedLength = 3;
             }
-            next = i + charCharCount;
+            next = i + Character.charCount(codePoint);
             // A code point whose second half lies past end is dropped, never split.
             if (next > end || resultChars >= 200) {
                 break;
             }
-            resultBytes += encoding;
+            resultBytes += encodedLength;
             if (resultBytes > 254) {
                 break;
             }
@@ -130,38 +136,38 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
     }
 
     private void setupGeminiInputBar() {
-        float d0 = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         this.mInputPillContainer = new LinearLayout(this);
-        this.mInputPillContainer.setOrientation(0);
-        this.mInputPillContainer.setGravity(16);
-        this.mInputPillContainer.setVisibility(8);
+        this.mInputPillContainer.setOrientation(LinearLayout.HORIZONTAL);
+        this.mInputPillContainer.setGravity(Gravity.CENTER_VERTICAL);
+        this.mInputPillContainer.setVisibility(View.GONE);
         // Sizes are dp scaled by density; at density 2.0 the pill is 1080 px wide with a 40 px
         // bottom margin.
-        FrameLayout.LayoutParams pillLp = new FrameLayout.LayoutParams((int) (540.0f * d0), -2);
-        pillLp.gravity = 81;
-        pillLp.bottomMargin = (int) (20.0f * d0);
+        FrameLayout.LayoutParams pillLp = new FrameLayout.LayoutParams((int) (540.0f * density), ViewGroup.LayoutParams.WRAP_CONTENT);
+        pillLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        pillLp.bottomMargin = (int) (20.0f * density);
         this.mInputPillContainer.setLayoutParams(pillLp);
         GradientDrawable pillBg = new GradientDrawable();
         pillBg.setColor(Color.parseColor("#1f232b"));
-        pillBg.setCornerRadius(28.0f * d0);
-        pillBg.setStroke((int) (d0 * 1.5f), Color.parseColor("#2f3747"));
+        pillBg.setCornerRadius(28.0f * density);
+        pillBg.setStroke((int) (density * 1.5f), Color.parseColor("#2f3747"));
         this.mInputPillContainer.setBackground(pillBg);
-        int padH = (int) (d0 * 16.0f);
-        int padV = (int) (d0 * 6.0f);
-        this.mInputPillContainer.setPadding(padH, padV, (int) (8.0f * d0), padV);
+        int padH = (int) (density * 16.0f);
+        int padV = (int) (density * 6.0f);
+        this.mInputPillContainer.setPadding(padH, padV, (int) (8.0f * density), padV);
         this.mInputEditText = new EditText(this);
         this.mInputEditText.setBackground(null);
-        this.mInputEditText.setTextColor(-1);
+        this.mInputEditText.setTextColor(Color.WHITE);
         this.mInputEditText.setHintTextColor(Color.parseColor("#808d9e"));
         this.mInputEditText.setTextSize(16.0f);
         this.mInputEditText.setSingleLine(true);
-        this.mInputEditText.setImeOptions(301989892);
+        this.mInputEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_SEND);
         // Zero width with weight 1 lets the field take whatever the counter and send button leave.
-        LinearLayout.LayoutParams editLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams editLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         this.mInputEditText.setLayoutParams(editLp);
         this.mInputEditText.setOnEditorActionListener((v, actionId, event) -> {
             // Key events count only on key down, so one Enter press submits once.
-            if (actionId == 4 || actionId == 6 || (event != null && event.getKeyCode() == 66 && event.getAction() == 0)) {
+            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 submitInput();
                 return true;
             }
@@ -170,10 +176,10 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         this.mInputPillContainer.addView(this.mInputEditText);
         this.mChatInputCounter = new TextView(this);
         this.mChatInputCounter.setTextSize(16.0f);
-        this.mChatInputCounter.setTextColor(-1);
-        this.mChatInputCounter.setGravity(17);
-        this.mChatInputCounter.setVisibility(8);
-        this.mInputPillContainer.addView(this.mChatInputCounter, new LinearLayout.LayoutParams((int) (80.0f * d0), -2));
+        this.mChatInputCounter.setTextColor(Color.WHITE);
+        this.mChatInputCounter.setGravity(Gravity.CENTER);
+        this.mChatInputCounter.setVisibility(View.GONE);
+        this.mInputPillContainer.addView(this.mChatInputCounter, new LinearLayout.LayoutParams((int) (80.0f * density), ViewGroup.LayoutParams.WRAP_CONTENT));
         this.mInputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -185,33 +191,27 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean isOver;
-
-                if (PlaygroundActivity.isChatInput(PlaygroundActivity.this)) {
+                if (mChatInput) {
                     String str = s.toString();
                     int count = str.codePointCount(0, str.length());
-                    PlaygroundActivity.getChatInputCounter(PlaygroundActivity.this).setText(count + "/200");
+                    mChatInputCounter.setText(count + "/200");
                     // The warning colour starts at 200 code points or 251 bytes, a few bytes
                     // before the filter's 254-byte cap. Counting code points makes a surrogate
                     // pair count once.
-                    if (count >= 200 || str.getBytes(StandardCharsets.UTF_8).length >= 251) {
-                        isOver = true;
-                    } else {
-                        isOver = false;
-                    }
-                    PlaygroundActivity.getChatInputCounter(PlaygroundActivity.this).setTextColor(Color.parseColor(isOver ? "#ffd166" : "#ffffff"));
+                    boolean isOver = count >= 200 || str.getBytes(StandardCharsets.UTF_8).length >= 251;
+                    mChatInputCounter.setTextColor(Color.parseColor(isOver ? "#ffd166" : "#ffffff"));
                 }
             }
         });
         TextView sendBtn = new TextView(this);
         sendBtn.setText("\u2191");
         sendBtn.setTextSize(22.0f);
-        sendBtn.setTextColor(-1);
-        sendBtn.setGravity(17);
-        int sz = (int) (42.0f * d0);
+        sendBtn.setTextColor(Color.WHITE);
+        sendBtn.setGravity(Gravity.CENTER);
+        int sz = (int) (42.0f * density);
         sendBtn.setLayoutParams(new LinearLayout.LayoutParams(sz, sz));
         GradientDrawable btnBg = new GradientDrawable();
-        btnBg.setShape(1);
+        btnBg.setShape(GradientDrawable.OVAL);
         btnBg.setColor(Color.parseColor("#2979ff"));
         sendBtn.setBackground(btnBg);
         sendBtn.setOnClickListener(v -> submitInput());
@@ -228,10 +228,10 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         // Read before the field is cleared.
         String text = this.mInputEditText.getText().toString();
         this.mInputEditText.setText("");
-        this.mInputPillContainer.setVisibility(8);
+        this.mInputPillContainer.setVisibility(View.GONE);
         this.mChatInput = false;
         Log.i(TAG, "submitInput: input submitted");
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.mInputEditText.getWindowToken(), 0);
         }
@@ -248,8 +248,8 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         }
         this.mInputActive = false;
         this.mInputEditText.setText("");
-        this.mInputPillContainer.setVisibility(8);
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        this.mInputPillContainer.setVisibility(View.GONE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.mInputEditText.getWindowToken(), 0);
         }
@@ -274,7 +274,7 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         // Created before the TCP gateway and script updater, which take it. mView likewise
         // precedes the installer and gateways, and the TCP gateway precedes the HTTP gateway.
         mCrashReporter = new ROCrashReporter(this);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.mTTS = new TextToSpeech(this, this);
         this.mView = new BabylonView(getApplication(), this);
         mContentInstaller = new ROContentInstaller(this, this.mView);
@@ -282,8 +282,8 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         this.mGatewayHTTP = new ROGatewayHTTP(this, this.mView, this.mGatewayTCP);
         this.mScriptUpdater = new ROScriptUpdater(this, mCrashReporter);
         this.mRootLayout = new FrameLayout(this);
-        this.mRootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        this.mRootLayout.addView(this.mView, new FrameLayout.LayoutParams(-1, -1));
+        this.mRootLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.mRootLayout.addView(this.mView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Builds mInputPillContainer, which must exist before the next line adds it; added after
         // mView, it draws above it.
         setupGeminiInputBar();
@@ -295,9 +295,8 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         if (mCrashReporter != null) {
             this.mCrashReporter.onPause();
         }
-        ROGatewayTCP rOGatewayTCP = this.mGatewayTCP;
-        if (rOGatewayTCP != null) {
-            rOGatewayTCP.pause();
+        if (this.mGatewayTCP != null) {
+            this.mGatewayTCP.pause();
         }
         if (this.mTTS != null) {
             this.mTTS.stop();
@@ -346,9 +345,8 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         if (mCrashReporter != null) {
             this.mCrashReporter.onResume();
         }
-        ROGatewayTCP rOGatewayTCP = this.mGatewayTCP;
-        if (rOGatewayTCP != null) {
-            rOGatewayTCP.resume();
+        if (this.mGatewayTCP != null) {
+            this.mGatewayTCP.resume();
         }
         this.mView.onResume();
     }
@@ -366,19 +364,19 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
             Log.e(TAG, "Content storage unavailable", e);
         }
         try {
-            Map<String, ?> map = getSharedPreferences("ro_armageddon_prefs", 0).getAll();
-            JSONObject jSONObject = new JSONObject();
+            Map<String, ?> map = getSharedPreferences("ro_armageddon_prefs", MODE_PRIVATE).getAll();
+            JSONObject prefs = new JSONObject();
             for (Map.Entry<String, ?> entry : map.entrySet()) {
                 // Every value becomes its string form, so non-string prefs reach JS as strings;
                 // JSONObject does the quoting.
-                jSONObject.put(entry.getKey(), String.valueOf(entry.getValue()));
+                prefs.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
             // Defines _androidPrefs as a var and also on window or global, whichever exists.
-            String var2Str = "var _androidPrefs = " + jSONObject.toString() + "; if (typeof window !== 'undefined') { window._androidPrefs = _androidPrefs; } if (typeof global !== 'undefined') { global._androidPrefs = _androidPrefs; }";
-            this.mView.eval(var2Str, "prefs.js");
+            String script = "var _androidPrefs = " + prefs.toString() + "; if (typeof window !== 'undefined') { window._androidPrefs = _androidPrefs; } if (typeof global !== 'undefined') { global._androidPrefs = _androidPrefs; }";
+            this.mView.eval(script, "prefs.js");
             Log.i(TAG, "Injected preferences: " + map.size() + " keys");
-        } catch (Exception e2) {
-            Log.e(TAG, "Error injecting _androidPrefs into JS: ", e2);
+        } catch (Exception e) {
+            Log.e(TAG, "Error injecting _androidPrefs into JS: ", e);
         }
         // Runs last, after the gateway flags, content storage and prefs scripts have been
         // evaluated.
@@ -387,8 +385,8 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && this.mView.getVisibility() == 8) {
-            this.mView.setVisibility(0);
+        if (hasFocus && this.mView.getVisibility() == View.GONE) {
+            this.mView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -397,10 +395,10 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
     }
 
     public void onInit(int status) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             // If US English is rejected, the device locale is used instead.
             int result = this.mTTS.setLanguage(Locale.US);
-            if (result == -1 || result == -2) {
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.w(TAG, "US English TTS not supported, falling back to default locale");
                 this.mTTS.setLanguage(Locale.getDefault());
             }
@@ -430,19 +428,17 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
                 // Chat mode is chosen only by this exact hint; it adds the length filter and
                 // counter, and other modes clear any filter.
                 PlaygroundActivity.this.mChatInput = "Mesej Chat:".equals(hint);
-                EditText editText = PlaygroundActivity.this.mInputEditText;
-                InputFilter[] inputFilterArr = PlaygroundActivity.this.isChatInput(PlaygroundActivity.this) ? new InputFilter[]{new PlaygroundInputFilter()} : new InputFilter[0];
-                editText.setFilters(inputFilterArr);
-                PlaygroundActivity.this.mChatInputCounter.setVisibility(PlaygroundActivity.this.isChatInput(PlaygroundActivity.this) ? 0 : 8);
+                PlaygroundActivity.this.mInputEditText.setFilters(PlaygroundActivity.this.mChatInput ? new InputFilter[]{new PlaygroundInputFilter()} : new InputFilter[0]);
+                PlaygroundActivity.this.mChatInputCounter.setVisibility(PlaygroundActivity.this.mChatInput ? View.VISIBLE : View.GONE);
                 // Clearing after mChatInput is set makes the text watcher reset the counter to
                 // 0/200.
                 PlaygroundActivity.this.mInputEditText.setText("");
                 PlaygroundActivity.this.mInputEditText.setHint((hint == null || hint.isEmpty()) ? "Ask away..." : hint);
-                PlaygroundActivity.this.mInputPillContainer.setVisibility(0);
+                PlaygroundActivity.this.mInputPillContainer.setVisibility(View.VISIBLE);
                 PlaygroundActivity.this.mInputEditText.requestFocus();
-                InputMethodManager imm = (InputMethodManager) PlaygroundActivity.this.getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) PlaygroundActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.showSoftInput(PlaygroundActivity.this.mInputEditText, 1);
+                    imm.showSoftInput(PlaygroundActivity.this.mInputEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
@@ -506,14 +502,14 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
             Log.i(TAG, "PlaygroundActivity.speakTTS received: " + text + ", mTTSReady=" + this.mTTSReady);
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (PlaygroundActivity.getTTS(PlaygroundActivity.this) != null) {
+                    if (mTTS != null) {
                         try {
                             // Zero or negative pitch and rate fall back to the onInit defaults.
-                            PlaygroundActivity.getTTS(PlaygroundActivity.this).setPitch(pitch > 0.0f ? pitch : 0.85f);
-                            PlaygroundActivity.getTTS(PlaygroundActivity.this).setSpeechRate(rate > 0.0f ? rate : 0.95f);
+                            mTTS.setPitch(pitch > 0.0f ? pitch : 0.85f);
+                            mTTS.setSpeechRate(rate > 0.0f ? rate : 0.95f);
                             // Ids come from the clock in milliseconds, so two calls in the same
                             // millisecond share an id.
-                            int result = PlaygroundActivity.getTTS(PlaygroundActivity.this).speak(text, 0, null, "UTTERANCE_" + System.currentTimeMillis());
+                            int result = mTTS.speak(text, TextToSpeech.QUEUE_FLUSH, null, "UTTERANCE_" + System.currentTimeMillis());
                             Log.i(PlaygroundActivity.TAG, "mTTS.speak executed, return code=" + result + " (0=SUCCESS)");
                             return;
                         } catch (Exception e) {
@@ -531,9 +527,9 @@ public class PlaygroundActivity extends Activity implements BabylonView.ViewDele
         // Runs on the UI thread like speakTTS and does nothing once onDestroy has cleared mTTS.
         runOnUiThread(new Runnable() {
             public void run() {
-                if (PlaygroundActivity.getTTS(PlaygroundActivity.this) != null) {
+                if (mTTS != null) {
                     try {
-                        PlaygroundActivity.getTTS(PlaygroundActivity.this).stop();
+                        mTTS.stop();
                     } catch (Exception e) {
                         Log.e(PlaygroundActivity.TAG, "Exception during mTTS.stop: ", e);
                     }
