@@ -11,23 +11,23 @@ public final class CrashDialogClickListener implements DialogInterface.OnClickLi
     public final ROCrashReporter reporter;
     public final String message;
 
-    public CrashDialogClickListener(ROCrashReporter reporter, String str, int i) {
-        this.kind = i;
+    public CrashDialogClickListener(ROCrashReporter reporter, String message, int kind) {
+        this.kind = kind;
         this.reporter = reporter;
-        this.message = str;
+        this.message = message;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                ROCrashReporter.onReportDialogPositive(this.reporter, this.message, dialogInterface, i);
+                ROCrashReporter.onReportDialogPositive(this.reporter, this.message, dialog, which);
                 break;
             case 1:
-                ROCrashReporter.onReportDialogNeutral(this.reporter, this.message, dialogInterface, i);
+                ROCrashReporter.onReportDialogNeutral(this.reporter, this.message, dialog, which);
                 break;
             default:
-                ROCrashReporter.onReportDialogNegative(this.reporter, this.message, dialogInterface, i);
+                ROCrashReporter.onReportDialogNegative(this.reporter, this.message, dialog, which);
                 break;
         }
     }

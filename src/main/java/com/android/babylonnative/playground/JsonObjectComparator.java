@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public final class JsonObjectComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return ROAppLog.compareByTime((JSONObject) obj, (JSONObject) obj2);
+    public final int compare(Object first, Object second) {
+        return ROAppLog.compareByTime((JSONObject) first, (JSONObject) second);
     }
 }

@@ -7,8 +7,8 @@ public final class ProcessTask implements Runnable {
     public final int mode;
     public final Process process;
 
-    public ProcessTask(Process process, int i) {
-        this.mode = i;
+    public ProcessTask(Process process, int mode) {
+        this.mode = mode;
         this.process = process;
     }
 

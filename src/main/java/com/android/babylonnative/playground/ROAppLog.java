@@ -46,12 +46,12 @@ final class ROAppLog {
 	private volatile Process reader;
 
 	public ROAppLog(Activity activity, String armageddonVersion) throws PackageManager.NameNotFoundException, JSONException {
-		PackageInfo package_ = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+		PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 		metadata = new JSONObject()
 				.put("id", UUID.randomUUID().toString()).put("pid", android.os.Process.myPid()).put("uid", android.os.Process.myUid()).put("started_at", System.currentTimeMillis())
-				.put("apk", new JSONObject().put("version", package_.versionName).put("code", package_.versionCode))
+				.put("apk", new JSONObject().put("version", packageInfo.versionName).put("code", packageInfo.versionCode))
 				.put("patch", armageddonVersion);
-		diagnostic(new JSONObject().put("event", "process-start").put("status", package_.versionCode));
+		diagnostic(new JSONObject().put("event", "process-start").put("status", packageInfo.versionCode));
 	}
 
 	public void start() {
@@ -156,11 +156,11 @@ final class ROAppLog {
 		JSONArray embedded = evidence != null && evidence.optJSONObject("app_log") != null ? evidence.getJSONObject("app_log").optJSONArray("lines") : null;
 		// Embedded lines are kept only between 120 s before and 1 s after the crash.
 		if (embedded != null) for (int i = 0; i < embedded.length(); i++) { JSONObject event = embedded.getJSONObject(i); if (event.optLong("at") < crashAt - WINDOW || event.optLong("at") > crashAt + 1_000L) continue; filtered.add(event); }
-		String[] status = {"unavailable"}; Process process = null;
+		String status = "unavailable"; Process process = null;
 		try {
 			// The watchdog kills logcat if the wait returns false or is interrupted, which ends
 			// the blocking reads below.
-			process = command(pid, uid, true).start(); Process startedProcess = process; Thread timeout = new Thread(new ProcessTask(startedProcess, 1), "ro-log-timeout"); timeout.setDaemon(true); timeout.start();
+			process = command(pid, uid, true).start(); Thread timeout = new Thread(new ProcessTask(process, 1), "ro-log-timeout"); timeout.setDaemon(true); timeout.start();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
 				int processed = 0;
 				// At most 512 lines are read, and a line equal in JSON form to one already held is
@@ -168,14 +168,14 @@ final class ROAppLog {
 				for (String line; (line = reader.readLine()) != null && processed++ < 512;) { JSONObject event = parse(line, pid, crashAt - WINDOW, crashAt + 1_000L); if (event == null) continue; boolean duplicate = false; for (JSONObject seen : filtered) if (seen.toString().equals(event.toString())) { duplicate = true; break; } if (!duplicate) filtered.add(event); }
 			}
 			// Success requires logcat to exit with code 0 during the brief wait.
-			if (ApiCompat.waitForProcessBriefly(process) && process.exitValue() == 0) status[0] = "available";
+			if (ApiCompat.waitForProcessBriefly(process) && process.exitValue() == 0) status = "available";
 		} catch (Exception ignored) { } finally { if (process != null) stop(process); }
 		// List.sort is stable, so lines with equal timestamps keep their arrival order.
 		ArrayList<JSONObject> lines = new ArrayList<>(filtered); lines.sort(new JsonObjectComparator());
 		ArrayDeque<JSONObject> bounded = new ArrayDeque<>(lines); int bytes = 0; for (JSONObject event : bounded) bytes += event.toString().getBytes(StandardCharsets.UTF_8).length;
 		while (!bounded.isEmpty() && (bytes > MAX_BYTES || bounded.size() > 128)) bytes -= bounded.removeFirst().toString().getBytes(StandardCharsets.UTF_8).length;
 		// Any kept line, even from embedded evidence alone, reports "available".
-		return log(new JSONArray(bounded), bounded.isEmpty() ? status[0] : "available", crashAt);
+		return log(new JSONArray(bounded), bounded.isEmpty() ? status : "available", crashAt);
 	}
 
 	static int compareByTime(JSONObject first, JSONObject second) {
@@ -255,7 +255,7 @@ final class ROAppLog {
 
 	private static void stop(Process process) {
 		// Any failure in the forced stop falls back to destroy().
-		try { if (Build.VERSION.SDK_INT >= 26) ApiCompat.forceDestroy(process); else process.destroy(); } catch (Exception ignored) { process.destroy(); }
+		try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.forceDestroy(process); else process.destroy(); } catch (Exception ignored) { process.destroy(); }
 	}
 
 }

@@ -56,7 +56,7 @@ final class ROCrashReporter {
 		directory = new File(activity.getFilesDir(), "ro_reports");
 		directory.mkdirs();
 		evidence = new File(directory, "evidence.json");
-		prefs = activity.getSharedPreferences("ro_crash_reports", 0);
+		prefs = activity.getSharedPreferences("ro_crash_reports", Context.MODE_PRIVATE);
 		tls = new ROGatewayTLS(activity);
 		try {
 			log = new ROAppLog(activity, null);
@@ -190,7 +190,7 @@ final class ROCrashReporter {
 			// No evidence was left by an earlier run.
 		}
 		List<File> created = new ArrayList<>();
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			try {
 				long handled = prefs.getLong(HANDLED_AT, 0);
 				long newest = handled;

@@ -161,9 +161,7 @@ final class ROGatewayTCP {
             if (session != null) {
                 session.close(null);
             }
-            synchronized (this) {
-                handoff = null;
-            }
+            handoff = null;
             // After this, closeSocketAsync falls back to a one-off thread.
             timer.shutdownNow();
             socketCloser.shutdown();
@@ -545,10 +543,9 @@ final class ROGatewayTCP {
                 if (closed) return;
                 closed = true;
             }
-            AtomicReference<Session> active = current;
             // Clears current only while it still points to this session. A newer session set by
             // open is left in place.
-            while (!active.compareAndSet(this, null) && active.get() == this) {}
+            while (!current.compareAndSet(this, null) && current.get() == this) {}
             // A null message means a silent close: no failure report and no "closed" event.
             if (message != null && !stopped && !paused) {
                 recordFailure(phase, exception);
